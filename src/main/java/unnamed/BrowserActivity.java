@@ -67,7 +67,7 @@ public class BrowserActivity extends Activity implements Thread.UncaughtExceptio
 		// In landscape mode, a configuration change hides the soft keyboard.
 		if (MiniView.landscapeMode && BreamApp.inputView != null) {
 			if (BreamApp.imeResult == null) {
-				BreamApp.imeResult = new ResultCallback(MiniView.instance.getHandler(), 0);
+				BreamApp.imeResult = new ResultCallback(MiniView.current.getHandler(), 0);
 			}
 			InputMethodManager imm = (InputMethodManager) instance.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(BreamApp.inputView.getWindowToken(), 0, BreamApp.imeResult);

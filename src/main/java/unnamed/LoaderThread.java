@@ -42,7 +42,7 @@ public final class LoaderThread extends Thread {
 			if (kind != -1) {
 				load();
 			} else {
-				BreamApp.pendingTarget(owner).invoke(BreamApp.pendingFirst(owner),
+				BreamApp.pendingTarget(owner).invokeScript(BreamApp.pendingFirst(owner),
 						BreamApp.pendingSecond(owner), BreamApp.pendingThird(owner));
 			}
 		} else {

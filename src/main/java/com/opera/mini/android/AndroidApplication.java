@@ -59,10 +59,10 @@ public class AndroidApplication extends BreamApp {
         for (int index = 0; index < count; ++index) {
             BreamApp app = (BreamApp) instances.elementAt(index);
             if (app != currentApp) {
-                app.document.freeMemory(releaseAll);
+                app.document.updateImageCache(releaseAll);
             } else {
                 // The visible document keeps its content
-                app.document.freeMemory(false);
+                app.document.updateImageCache(false);
             }
         }
 

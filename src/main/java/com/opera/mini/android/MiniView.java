@@ -463,7 +463,7 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
                     screenWidth = width;
                     screenHeight = height;
                     if (BreamApp.running) {
-                        BrowserActivity.app.onScreenSizeChanged();
+                        BrowserActivity.application.onScreenSizeChanged();
                     }
                 }
 
@@ -480,7 +480,7 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
             // The application is initialised once, on the first size change.
             if (!this.surfaceReady) {
                 this.surfaceReady = true;
-                BrowserActivity.app.init();
+                BrowserActivity.application.init();
             }
         } catch (Throwable e) {
             // A Throwable from init or dispatch is dropped. surfaceReady is already true, so init

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import unnamed.BreamApp;
-import unnamed.ResponseStream;
+import unnamed.DataStream;
 import unnamed.ServerErrorException;
 import unnamed.ServerInfo;
 
@@ -991,7 +991,7 @@ public class Document {
                     int i14 = this.nodeX + toDeviceY(is1[0]);
                     int i15 = this.nodeY + toDeviceY(is1[1]);
                     adapter.fillRect(i14, i15, toDeviceY(is1[2]), toDeviceY(is1[3]), i12);
-                    adapter.drawChars(cs, is1[7], this.context.searchText.length(), i14, i15 + BreamApp.fonts[font].ascent(), BreamApp.fonts[font], i13);
+                    adapter.drawChars(cs, is1[7], this.context.searchText.length(), i14, i15 + BreamApp.fonts[font].getBaselinePosition(), BreamApp.fonts[font], i13);
                 }
             }
         }
@@ -1752,7 +1752,7 @@ public class Document {
         }
     }
 
-    public final void load(ResponseStream source) throws ServerErrorException, IOException {
+    public final void load(DataStream source) throws ServerErrorException, IOException {
         DataInputStream stream = new DataInputStream(source);
         int startRead = source.bytesRead;
         int extra = 0;
