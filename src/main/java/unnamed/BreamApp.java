@@ -526,10 +526,12 @@ public class BreamApp implements Runnable {
 	/** The screen: an image of this size, its buffer and bitmap, and graphics on it. */
 	public void setup(int width, int height) {
 		AndroidImage image = new AndroidImage(Math.max(width, 1), Math.max(height, 1));
-		MiniView.setImage(image);
-		MiniView.setBuffer(ByteBuffer.allocateDirect(image.pixels.length * 4));
-		MiniView.setBitmap(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
-		graphics = MiniView.setGraphics(new AndroidGraphics(image));
+		synchronized (screen) {
+			MiniView.setImage(image);
+			MiniView.setBuffer(ByteBuffer.allocateDirect(image.pixels.length * 4));
+			MiniView.setBitmap(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
+			graphics = MiniView.setGraphics(new AndroidGraphics(image));
+		}
 		revision++;
 	}
 
@@ -833,7 +835,8 @@ public class BreamApp implements Runnable {
 		this.imageNode = imageNode;
 	}
 
-	// The repaint loop
+	// The repaint loop; the screen is replaced and painted under one lock
+	private static final Object screen = new Object();
 	private MiniView view;
 	private SurfaceHolder holder;
 
@@ -864,7 +867,9 @@ public class BreamApp implements Runnable {
 				MiniView.setDirtyHeight(0);
 				MiniView.clearRedrawFlag();
 			}
-			repaint(x, y, w, h);
+			synchronized (screen) {
+				repaint(x, y, w, h);
+			}
 		}
 	}
 

@@ -64,6 +64,7 @@ public class BrowserActivity extends Activity implements Thread.UncaughtExceptio
 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		MiniView.landscapeMode = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
 		// In landscape mode, a configuration change hides the soft keyboard.
 		if (MiniView.landscapeMode && BreamApp.inputView != null) {
 			if (BreamApp.imeResult == null) {

@@ -22,17 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
 	/** Starts the activity as Android would, with this intent, and lays it out. */
-	public static KaiqiBrowser start(Intent intent) {
+	public static ActivityController<KaiqiBrowser> start(Intent intent) {
 		BreamApp.running = false;
 		BreamApp.ready = false;
-		KaiqiBrowser activity = Robolectric.buildActivity(KaiqiBrowser.class, intent).setup().get();
+		ActivityController<KaiqiBrowser> controller = Robolectric.buildActivity(KaiqiBrowser.class, intent).setup();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller;
 	}
 
 	/** The next event with this code, its values; null when none comes within the time. */
