@@ -905,10 +905,7 @@ public class BreamApp implements Runnable {
 				surface.unlockCanvasAndPost(canvas);
 			}
 		}
-		posted++;
 	}
-
-	public static int posted;
 
 	// A stream's owner: feeds its response stream from the connection
 	public InputStream connection;
