@@ -223,10 +223,6 @@ public class BreamApp implements Runnable {
 		}
 	}
 
-	public static synchronized DataStream nextRequest() {
-		return requests;
-	}
-
 	public static void waitOn(DataStream stream, int millis) {
 		synchronized (stream) {
 			try {
@@ -303,10 +299,6 @@ public class BreamApp implements Runnable {
 		if (save) {
 			saveSettings();
 		}
-	}
-
-	public static String getPreference(int key) {
-		return settings.getProperty("p" + key);
 	}
 
 	public static void storeRecord(int id, byte[] data) {
@@ -907,39 +899,25 @@ public class BreamApp implements Runnable {
 		}
 	}
 
-	// A stream's owner: feeds its response stream from the connection
+	// A stream's owner: reads its connection to the end, then feeds its input stream piece by piece
 	public InputStream connection;
 	public DataStream input;
 	public boolean stopped;
 	public int pieceSize = 4096;
-	private byte[] ahead;
+	private byte[] received;
+	private int handedOn;
 
-	/**
-	 * Gives the input stream its next piece of the connection. One piece is read ahead, so
-	 * stopped is true once the last piece has been handed on.
-	 */
 	public void fetchInput(boolean wait) throws IOException {
-		if (ahead == null && !stopped) {
-			ahead = readPiece();
+		if (received == null) {
+			received = readAll(connection);
+			stopped = true;
 		}
-		if (ahead == null) {
+		if (handedOn >= received.length) {
 			throw new EOFException("connection ended");
 		}
-		byte[] piece = ahead;
-		ahead = readPiece();
-		input.setInput(piece, 0, piece.length);
-	}
-
-	private byte[] readPiece() throws IOException {
-		byte[] b = new byte[pieceSize];
-		int n = connection.read(b);
-		if (n < 0) {
-			stopped = true;
-			return null;
-		}
-		byte[] piece = new byte[n];
-		System.arraycopy(b, 0, piece, 0, n);
-		return piece;
+		int n = Math.min(pieceSize, received.length - handedOn);
+		input.setInput(received, handedOn, n);
+		handedOn += n;
 	}
 
 	/** Fills an app-filled read from the connection; its end finishes the stream. */

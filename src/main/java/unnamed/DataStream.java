@@ -215,11 +215,12 @@ public final class DataStream extends InputStream implements DataInput {
 			if (sym < 16) {
 				result[i++] = (byte) sym;
 			} else {
+				// 16 repeats the previous length, 17 and 18 repeat zero.
+				byte v = sym > 16 ? 0 : result[i - 1];
 				// Repeat counts: 16 gives 3-6 (2 bits), 17 gives 3-10 (3 bits), 18 gives 11-138 (7
 				// bits).
 				sym = readBits(sym == 18 ? 7 : sym - 14) + 3
 						+ (sym == 18 ? 8 : 0);
-				byte v = sym > 16 ? 0 : result[i - 1];
 				while (sym-- > 0) {
 					result[i++] = (byte) v;
 				}
@@ -392,6 +393,7 @@ public final class DataStream extends InputStream implements DataInput {
 	public final int skipSafe(int n) throws IOException {
 		n = Math.min(n, state - windowSize);
 		BreamApp.skip(dataIn, n);
+		windowSize += n;
 		return n;
 	}
 
@@ -519,7 +521,7 @@ public final class DataStream extends InputStream implements DataInput {
 			limit = outPos + len;
 			start = outPos;
 			// 主解压循环
-			label: while (limit != outPos && srcPos < srcEnd) {
+			label: while (limit != outPos) {
 				switch (state) {
 				case 0: // 存储块
 					// Stored blocks start on a byte boundary, so leftover bits are dropped. The
@@ -587,11 +589,12 @@ public final class DataStream extends InputStream implements DataInput {
 					}
 					short[] codeLengthCodes = new short[36];
 					buildTable(codeLengths, 19, codeLengthCodes);
+					// One run of lengths: a repeat may cross from literals into distances.
 					byte[] literalLengths = readCodeLengths(codeLengthCodes,
-							literalCount);
+							literalCount + distanceCount);
 					buildTable(literalLengths, literalCount, litLenCodes);
-					byte[] distanceLengths = readCodeLengths(codeLengthCodes,
-							distanceCount);
+					byte[] distanceLengths = new byte[distanceCount];
+					System.arraycopy(literalLengths, literalCount, distanceLengths, 0, distanceCount);
 					buildTable(distanceLengths, distanceCount, distCodes);
 				}
 					state = 5;
