@@ -639,9 +639,9 @@ public class BreamApp implements Runnable {
 		return node == focusedNode;
 	}
 
-	/** A focus bar under the text's first line. */
+	/** A focus bar left of the text's first line. */
 	public void paint(GraphicsAdapter g, int x, int y, int color) {
-		g.fillRect(x, y + lineHeight(0) - 2, g.getClipWidth(), 2, focusColor);
+		g.fillRect(x - 2, y, 2, lineHeight(0), focusColor);
 	}
 
 	// Image cache of a page: six ints a slot (key, ref, x with two flag bits, y, w<<16|h,

@@ -29,8 +29,11 @@ public class LaunchTest {
 
 	/** Starts the activity as Android would, with this intent, and lays it out. */
 	public static ActivityController<KaiqiBrowser> start(Intent intent) {
+		// A new process: no app state left from an earlier launch
 		BreamApp.running = false;
 		BreamApp.ready = false;
+		BreamApp.instances.removeAllElements();
+		BreamApp.currentApp = null;
 		ActivityController<KaiqiBrowser> controller = Robolectric.buildActivity(KaiqiBrowser.class, intent).setup();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		return controller;

@@ -52,11 +52,11 @@ public class Page {
         return str(base).str(name).u8(flags).u8(0).u24(0);
     }
 
-    /** The block table: heights, each block visible (flag 1), room for entries a block. */
+    /** The block table: heights, each block visible and scaled (flags 3), room for entries a block. */
     public Page blocks(int entries, int refreshTime, int refreshDelay, int... heights) throws IOException {
         u8(77).u8(67).u24(8 + heights.length * 6).u16(entries * heights.length).u8(0).u16(refreshTime).u24(refreshDelay);
         for (int h : heights) {
-            u24(h).u8(1).u16(entries);
+            u24(h).u8(3).u16(entries);
         }
         return this;
     }
@@ -102,6 +102,21 @@ public class Page {
     /** Starts a skipped run (tag 83) of the given length. */
     public Page skipped(int length) throws IOException {
         return u8(83).u24(length);
+    }
+
+    /** Image data for an image node: a u16 length, then the bytes. */
+    public int image(byte[] encoded) throws IOException {
+        int at = pos();
+        u16(encoded.length);
+        out.write(encoded);
+        return at;
+    }
+
+    /** An image node showing the image data at offset, at its natural size when w and h are -1. */
+    public int imageNode(int x, int y, int w, int h, int flags, int offset) throws IOException {
+        int at = node(73, x, y, w, h);
+        u8(flags).u24(offset).u16(w).u16(h).u8(0).u8(0).u8(0);
+        return at;
     }
 
     public byte[] toByteArray() {
