@@ -104,6 +104,26 @@ public class Page {
         return u8(83).u24(length);
     }
 
+    /** A focus record: kind, rects (x, y, w, h each), a payload, then attributes (type, value). */
+    public int focus(int kind, int[] rects, byte[] payload, Object... attributes) throws IOException {
+        int at = pos();
+        u8(kind).u8(rects.length / 4);
+        for (int i = 0; i < rects.length; i += 4) {
+            u16(rects[i]).u24(rects[i + 1]).u16(rects[i + 2]).u24(rects[i + 3]);
+        }
+        out.write(payload);
+        u8(attributes.length / 2);
+        for (int i = 0; i < attributes.length; i += 2) {
+            u8((Integer) attributes[i]).str((String) attributes[i + 1]);
+        }
+        return at;
+    }
+
+    /** A string as bytes: a u16 length, then UTF-8. */
+    public static byte[] string(String s) throws IOException {
+        return new Page().str(s).toByteArray();
+    }
+
     /** Image data for an image node: a u16 length, then the bytes. */
     public int image(byte[] encoded) throws IOException {
         int at = pos();
