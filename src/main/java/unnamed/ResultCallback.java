@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
@@ -14,7 +15,7 @@ public class ResultCallback extends ResultReceiver {
 		this.result = result;
 	}
 
-	protected void onReceiveResult(int resultCode, android.os.Bundle data) {
+	protected void onReceiveResult(int resultCode, Bundle data) {
 		result = resultCode;
 	}
 }
