@@ -300,14 +300,18 @@ public class BreamApp implements Runnable {
 		}
 	}
 
+	static void write(String name, byte[] data) throws IOException {
+		FileOutputStream out = new FileOutputStream(file(name));
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
+	}
+
 	public static void storeRecord(int id, byte[] data) {
 		try {
-			FileOutputStream out = new FileOutputStream(file("record" + id));
-			try {
-				out.write(data);
-			} finally {
-				out.close();
-			}
+			write("record" + id, data);
 		} catch (IOException e) {
 			System.out.println("record not stored: " + e);
 		}
@@ -346,12 +350,7 @@ public class BreamApp implements Runnable {
 			return 2;
 		}
 		try {
-			FileOutputStream out = new FileOutputStream(file(name));
-			try {
-				out.write(data);
-			} finally {
-				out.close();
-			}
+			write(name, data);
 			return 0;
 		} catch (IOException e) {
 			file(name).delete();
@@ -485,7 +484,6 @@ public class BreamApp implements Runnable {
 
 	// The app and its windows
 	public Activity activity;
-	public BreamApp parent;
 	public Document document;
 	public int memoryLimit;
 	public int memoryReserve;
@@ -499,7 +497,6 @@ public class BreamApp implements Runnable {
 
 	/** Index 0 is the app itself; a window of the app has its own index and joins instances. */
 	public BreamApp(BreamApp parent, int index) {
-		this.parent = parent;
 		this.index = index;
 		this.memory = parent;
 		this.selection = this;
