@@ -895,17 +895,20 @@ public class BreamApp implements Runnable {
 		}
 	}
 
-	// A stream's owner: reads its connection to the end, then feeds its input stream piece by piece
+	// A stream's owner: reads each connection it is given to the end, then feeds its input stream piece by piece
 	public InputStream connection;
 	public DataStream input;
 	public boolean stopped;
 	public int pieceSize = 4096;
 	private byte[] received;
 	private int handedOn;
+	private InputStream readFrom;
 
 	public void fetchInput(boolean wait) throws IOException {
-		if (received == null) {
+		if (readFrom != connection) {
+			readFrom = connection;
 			received = readAll(connection);
+			handedOn = 0;
 			stopped = true;
 		}
 		if (handedOn >= received.length) {

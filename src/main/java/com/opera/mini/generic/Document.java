@@ -419,7 +419,7 @@ public class Document {
             if (length + 2 <= limit) {
                 int p = i + 2;
                 int end = p + length;
-                while (p < length) {
+                while (p < end) {
                     if (bs[p] > 0) {
                         p++;
                         continue;
@@ -1310,7 +1310,7 @@ public class Document {
             int i6 = 0;
             for (int i7 = 0; i7 < this.areaRects.length; i7 += 4) {
                 int a = toContentY(this.areaRects[i7 + 1]);
-                i6 = a > 0 && BreamApp.intersects(i, i1, i2, i3, this.areaRects[i7], a, this.areaRects[i7 + 2], this.areaRects[i7 + 3]) ? i6 + 1 : i6;
+                i6 = a >= 0 && BreamApp.intersects(i, i1, i2, i3, this.areaRects[i7], a, this.areaRects[i7 + 2], this.areaRects[i7 + 3]) ? i6 + 1 : i6;
             }
             if (i4 == 0) {
                 BreamApp.vm.beginIntArray(i6 << 2);
@@ -1320,7 +1320,7 @@ public class Document {
             int i7 = 0;
             for (int i8 = 0; i8 < this.areaRects.length; i8 += 4) {
                 int a = toContentY(this.areaRects[i8 + 1]);
-                if (a > 0 && BreamApp.intersects(i, i1, i2, i3, this.areaRects[i8], a, this.areaRects[i8 + 2], this.areaRects[i8 + 3])) {
+                if (a >= 0 && BreamApp.intersects(i, i1, i2, i3, this.areaRects[i8], a, this.areaRects[i8 + 2], this.areaRects[i8 + 3])) {
                     int[] is = BreamVM.buffer;
                     int i9 = i7 + 1;
                     is[i7] = this.areaRects[i8];
@@ -1404,6 +1404,7 @@ public class Document {
                                     if (i7 < s1.length() && s3.charAt(i8) == s1.charAt(i7)) {
                                         i7++;
                                     } else {
+                                        i8 -= i7;
                                         i7 = 0;
                                     }
                                     if (i7 == s1.length()) {
@@ -2849,7 +2850,7 @@ public class Document {
                                     int i4 = is[2];
                                     int i5 = is[3];
                                     int nx = this.nodeX;
-                                    int ny = this.nodeY;
+                                    int ny = toContentY(this.nodeY);
                                     int nw = this.nodeWidth;
                                     int nh = this.nodeHeight;
                                     if (i2 >= nx && i2 + i4 <= nx + nw && i3 >= ny && i3 + i5 <= ny + nh) {

@@ -55,6 +55,7 @@ public class FormTest {
         int sel = p.field(10, 160, 80, 20, 0, 's', 0, "s", "2", base + options);
         int check = p.field(100, 160, 20, 20, 0, 'c', 0, "c", "on", 0);
         int hid = p.field(100, 190, 20, 20, 0, 'h', 0, "h", "x", 0);
+        p.text(10, 220, 110, 20, 0, 2, "Mississippi");
         Page f = new Page();
         base = p.pos() + 4;
         link1 = base + f.focus(76, new int[]{10, 10, 80, 20}, Page.string("http://a/1"), 116, "_blank");
@@ -115,6 +116,11 @@ public class FormTest {
         assertArrayEquals(new int[]{80, 40, 40, 20}, rect);
         assertEquals(2, doc.findText("link", 0, rect));
         assertArrayEquals(new int[]{70, 10, 40, 20}, rect);
+        assertEquals(1, doc.findText("issip", 0, rect));
+        assertArrayEquals(new int[]{50, 220, 50, 20}, rect);
+        // Matches do not overlap: one "issi"
+        assertEquals(1, doc.findText("issi", 0, rect));
+        assertEquals(2, doc.findText("issi", 0, rect));
         assertEquals(0, doc.findText("nowhere", 0, rect));
         assertEquals(-1, doc.findText("", 0, rect));
     }
@@ -132,6 +138,7 @@ public class FormTest {
         assertEquals(0, doc.readLinkTarget(link2));
         assertEquals("http://host/two", vm.loadString(doc.readValueAt(link2)));
         assertArrayEquals(new int[]{0, 200, 100, 60}, (int[]) vm.load(doc.collectAreas(0, 150, 200, 100, 0)));
+        assertArrayEquals(new int[]{0, 0, 200, 40, 0, 200, 100, 60}, (int[]) vm.load(doc.collectAreas(0, 0, 200, 300, 0)));
         hit = doc.findNearestArea(15, 45);
         assertEquals(Arrays.asList(second, 10, 40), Arrays.asList(hit.node, hit.x, hit.y));
         hit = doc.findLinkFrom(first, 10, 10);
@@ -139,6 +146,23 @@ public class FormTest {
         hit = doc.findAnchorBefore(next);
         assertEquals(Arrays.asList(second, 10, 40), Arrays.asList(hit.node, hit.x, hit.y));
         assertEquals("http://a/next", doc.findFocusedValue());
+        // Below a hidden block of 50, the first keyword's match is found in its own link
+        Page h = new Page();
+        h.header(200, 300, "", new byte[0], "http://host/", "hidden", 0);
+        h.u8(77).u8(67).u24(20).u16(16).u8(0).u16(0).u24(0).u24(50).u8(2).u16(8).u24(250).u8(3).u16(8);
+        h.text(10, 60, 80, 20, 0, 2, "\u4e0b\u4e00\u9875");
+        h.text(10, 110, 80, 20, 0, 2, "\u4e0b\u9875");
+        Page hf = new Page();
+        int at = h.pos() + 4;
+        int one = at + hf.focus(76, new int[]{10, 60, 80, 20}, Page.string("http://a/one"));
+        int two = at + hf.focus(76, new int[]{10, 110, 80, 20}, Page.string("http://a/two"));
+        h.skipped(hf.pos());
+        h.out.write(hf.toByteArray());
+        h.u8(76).u24(0).u24(one).u24(two);
+        byte[] page = h.toByteArray();
+        Document hidden = new Document(null, true, window);
+        hidden.load(LoadTest.stream(Page.response(0, new byte[0], page.length, page)));
+        assertEquals("http://a/two", hidden.findFocusedValue());
         LoaderThread call = new LoaderThread(doc.linkAt(20, 15));
         call.start();
         call.join();

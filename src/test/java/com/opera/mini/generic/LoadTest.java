@@ -2,6 +2,7 @@ package com.opera.mini.generic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.BreamApp;
 import unnamed.BrowserActivity;
-import unnamed.BrowserSession;
 import unnamed.DataStream;
 import unnamed.LaunchTest;
 import unnamed.ServerErrorException;
@@ -51,9 +51,9 @@ public class LoadTest {
         return p.toByteArray();
     }
 
-    /** Reads the response through an inflating stream fed by the session in small pieces. */
+    /** Reads the response through an inflating stream fed by the app's session in small pieces. */
     static DataStream stream(byte[] response) {
-        BreamApp owner = new BrowserSession();
+        BreamApp owner = (BreamApp) BreamApp.session;
         owner.connection = new ByteArrayInputStream(Page.deflate(response));
         owner.pieceSize = 50;
         DataStream stream = new DataStream(0);
@@ -137,6 +137,12 @@ public class LoadTest {
         assertTrue(new File(files, "record5").isFile());
         assertTrue(new File(files, "settings").isFile());
         assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) BreamApp.vm.load(doc.getScriptData()));
+        // A record of kind 0: one entry of two names and two strings; a name with a NUL and 0xff is refused
+        byte[] record = {1, 0, 4, 'a', 'b', 0, -1, 0, 1, 'v', 0, 0, 0, 0};
+        assertFalse(Document.isValidRecord(0, record, record.length));
+        record[5] = 'c';
+        record[6] = 'd';
+        assertTrue(Document.isValidRecord(0, record, record.length));
     }
 
     static String deepString(Vector events) {
