@@ -54,8 +54,7 @@ public class ShadowDocument {
             int start = pos;
             int tag = u8();
             if (tag != 66 && tag != 70 && tag != 73 && tag != 84) {
-                pos = start;
-                ReflectionHelpers.setField(real, "pos", pos + 1);
+                set("pos", pos);
                 ReflectionHelpers.callInstanceMethod(real, "skipTag", ClassParameter.from(int.class, tag));
                 pos = (Integer) ReflectionHelpers.getField(real, "pos");
                 continue;
