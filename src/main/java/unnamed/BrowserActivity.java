@@ -24,6 +24,8 @@ public class BrowserActivity extends Activity implements Thread.UncaughtExceptio
 
 	public static BreamApp application;
 
+	private Thread.UncaughtExceptionHandler defaultHandler;
+
 	static {
 		// Loaded when the class loads, before any activity is created.
 		System.loadLibrary("om");
@@ -82,6 +84,7 @@ public class BrowserActivity extends Activity implements Thread.UncaughtExceptio
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		applyFullscreen(true);
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 		BreamApp.platformId = 2;
 		BreamApp.totalMemory = Runtime.getRuntime().totalMemory();
@@ -171,5 +174,9 @@ public class BrowserActivity extends Activity implements Thread.UncaughtExceptio
 				.append(t).append(".\nException = ").append(ex).toString());
 		ex.printStackTrace();
 		finish();
+		// The platform's handler ends the process.
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(t, ex);
+		}
 	}
 }

@@ -436,7 +436,7 @@ public final class DataStream extends InputStream implements DataInput {
 		try {
 			switch (mode) {
 			case 3:
-				super.close();
+				source.close();
 				break;
 			case 1:
 				super.close();
@@ -445,7 +445,7 @@ public final class DataStream extends InputStream implements DataInput {
 				BreamApp.closeStream(this, false);
 				break;
 			case -1:
-				super.close();
+				source.close();
 				break;
 			default:
 				dataIn.close();
@@ -471,8 +471,10 @@ public final class DataStream extends InputStream implements DataInput {
 			result = source.read();
 			break;
 		case 1:
-			read(null, 0, 1);
-			result = window[outPos - 1] & 0xff;
+			// After the final block nothing more is inflated.
+			if (read(null, 0, 1) > 0) {
+				result = window[outPos - 1] & 0xff;
+			}
 			break;
 		case 2:
 			result = read(srcBuf, 0, 1);
@@ -486,6 +488,8 @@ public final class DataStream extends InputStream implements DataInput {
 			if (state == windowSize) {
 				windowSize = source.read(window);
 				if (windowSize < 0) {
+					// Stays empty, so the next read asks the source again.
+					windowSize = state;
 					return -1;
 				}
 				state = 0;
@@ -709,14 +713,15 @@ public final class DataStream extends InputStream implements DataInput {
 	}
 
 	public final void readFully(byte[] b) throws IOException {
-		if (source.read(b) < b.length) {
-			throw new EOFException();
-		}
+		readFully(b, 0, b.length);
 	}
 
 	public final void readFully(byte[] b, int o, int l) throws IOException {
-		if (source.read(b, o, l) < l) {
-			throw new EOFException();
+		// A source may hand over fewer bytes than asked for in one read.
+		for (int n; l > 0; o += n, l -= n) {
+			if ((n = source.read(b, o, l)) < 0) {
+				throw new EOFException();
+			}
 		}
 	}
 

@@ -81,6 +81,7 @@ public class StreamTest {
 		DataStream stream = inflating(deflate(new byte[][]{new byte[10], new byte[10]}), 3);
 		stream.read(new byte[20], 0, 20);
 		assertEquals(0, stream.read(new byte[5], 0, 5));
+		assertEquals(-1, stream.read());
 		DataStream cut = inflating(new byte[]{0x04}, 3);
 		try {
 			cut.read(new byte[5], 0, 5);
@@ -196,6 +197,7 @@ public class StreamTest {
 		b[0] = data[0];
 		assertArrayEquals(data, b);
 		assertEquals(-1, buffered.read());
+		assertEquals(-1, buffered.read());
 		DataStream varint = new DataStream(new ByteArrayInputStream(new byte[]{(byte) 0x81, 0x00, 0x05, 1, 7}), 0);
 		assertEquals(128, varint.readInt());
 		assertEquals(5, varint.readShort());
@@ -206,5 +208,13 @@ public class StreamTest {
 			fail();
 		} catch (EOFException e) {
 		}
+		// A network source hands over a byte at a time.
+		DataStream trickle = new DataStream(new ByteArrayInputStream(data) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}, 0);
+		trickle.readFully(b);
+		assertArrayEquals(data, b);
 	}
 }

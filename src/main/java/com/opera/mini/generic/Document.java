@@ -2882,6 +2882,7 @@ public class Document {
             restoreSearchState();
             return s;
         } catch (Throwable e) {
+            restoreSearchState();
             s = null;
         }
         return s;
