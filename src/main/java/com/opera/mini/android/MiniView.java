@@ -26,7 +26,6 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
     public static MiniView current;
     public static boolean landscapeMode;
     public static int keyboardOffset;
-    public static Class motionEventClass;
     private static AndroidImage image;
     private static AndroidGraphics graphics;
     private static ByteBuffer buffer;
@@ -43,7 +42,7 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Argument for the reflective getX/getY calls. Pointer index 1 is the second finger.
      */
-    private static final Integer[] pointerIdArgs = {new Integer(1)};
+    private static final Integer[] pointerIdArgs = {1};
     /**
      * Reused for every two-finger move: x, y, second x, second y and distance.
      */
@@ -93,32 +92,32 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
      */
     private int mapKeyCode(int keyCode, KeyEvent event) {
         switch(keyCode) {
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 keyCode = -5;
                 break;
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 keyCode = 1;
                 break;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 keyCode = 6;
                 break;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 keyCode = 2;
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 keyCode = 5;
                 break;
-            case 23:
-            case 66:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER:
                 keyCode = 8;
                 break;
-            case 67:
+            case KeyEvent.KEYCODE_DEL:
                 keyCode = -6;
                 break;
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 keyCode = -11;
                 break;
-            case 84:
+            case KeyEvent.KEYCODE_SEARCH:
                 keyCode = -13;
                 break;
             default:
@@ -147,14 +146,6 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
     public static AndroidImage setImage(AndroidImage newImage) {
         image = newImage;
         return newImage;
-    }
-
-    public static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     public static ByteBuffer setBuffer(ByteBuffer newBuffer) {
@@ -235,19 +226,19 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
         // Covers VOLUME_UP and VOLUME_DOWN, left and right ALT and SHIFT, HEADSETHOOK, and the
         // media play/pause, stop, next, previous, rewind and fast-forward keys.
         switch(keyCode) {
-            case 24:
-            case 25:
-            case 57:
-            case 58:
-            case 59:
-            case 60:
-            case 79:
-            case 85:
-            case 86:
-            case 87:
-            case 88:
-            case 89:
-            case 90:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_ALT_LEFT:
+            case KeyEvent.KEYCODE_ALT_RIGHT:
+            case KeyEvent.KEYCODE_SHIFT_LEFT:
+            case KeyEvent.KEYCODE_SHIFT_RIGHT:
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_STOP:
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 reserved = true;
                 break;
             default:
@@ -302,57 +293,19 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
         current = this;
 
         try {
-            Class eventClass;
-            if (motionEventClass == null) {
-                eventClass = loadClass("android.view.MotionEvent");
-                motionEventClass = eventClass;
-            } else {
-                eventClass = motionEventClass;
-            }
-
-            boolean supported;
             // getDeclaredMethod throws NoSuchMethodException when the method is absent. The catch
             // then leaves hasMultiTouch unchanged, which is false unless an earlier view set it.
-            if (eventClass.getDeclaredMethod("getPointerCount", (Class[])null) != null) {
-                supported = true;
-            } else {
-                supported = false;
-            }
-
+            boolean supported = MotionEvent.class.getDeclaredMethod("getPointerCount", (Class[])null) != null;
             hasMultiTouch = supported;
             if (supported) {
-                Class methodOwner;
-                if (motionEventClass == null) {
-                    methodOwner = loadClass("android.view.MotionEvent");
-                    motionEventClass = methodOwner;
-                } else {
-                    methodOwner = motionEventClass;
-                }
-
-                this.getPointerCountMethod = methodOwner.getDeclaredMethod("getPointerCount", (Class[])null);
-                if (motionEventClass == null) {
-                    methodOwner = loadClass("android.view.MotionEvent");
-                    motionEventClass = methodOwner;
-                } else {
-                    methodOwner = motionEventClass;
-                }
-
-                this.getXMethod = methodOwner.getDeclaredMethod("getX", new Class[]{Integer.TYPE});
-                if (motionEventClass == null) {
-                    methodOwner = loadClass("android.view.MotionEvent");
-                    motionEventClass = methodOwner;
-                } else {
-                    methodOwner = motionEventClass;
-                }
-
-                this.getYMethod = methodOwner.getDeclaredMethod("getY", new Class[]{Integer.TYPE});
+                this.getPointerCountMethod = MotionEvent.class.getDeclaredMethod("getPointerCount", (Class[])null);
+                this.getXMethod = MotionEvent.class.getDeclaredMethod("getX", new Class[]{Integer.TYPE});
+                this.getYMethod = MotionEvent.class.getDeclaredMethod("getY", new Class[]{Integer.TYPE});
             }
         } catch (Exception e) {
-            ;
         }
 
-        // The surface callback is registered even when reflection failed. loadClass throws
-        // NoClassDefFoundError, an Error, which the catch above does not stop.
+        // The surface callback is registered even when reflection failed.
         this.surfaceHolder = this.getHolder();
         this.surfaceHolder.addCallback(this);
     }
@@ -371,12 +324,12 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
         if (BreamApp.running && !isReservedKey(keyCode)) {
             // Auto-repeats of DPAD_CENTER are consumed without dispatching, so holding it acts as
             // one press.
-            if (keyCode == 23 && event.getRepeatCount() > 0) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getRepeatCount() > 0) {
                 handled = true;
             } else {
                 // BACK flags the running request for cancellation before the key event itself is
                 // dispatched.
-                if (keyCode == 4 && BreamApp.activeRequest != null) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && BreamApp.activeRequest != null) {
                     BreamApp.activeRequest.cancelRequested = true;
                 }
 
@@ -391,16 +344,16 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
                 // Digit keys 2, 4, 6 and 8 double as directions
                 int direction;
                 switch (mappedKey) {
-                    case 50:
+                    case '2':
                         direction = 7;
                         break;
-                    case 52:
+                    case '4':
                         direction = 9;
                         break;
-                    case 54:
+                    case '6':
                         direction = 10;
                         break;
-                    case 56:
+                    case '8':
                         direction = 8;
                         break;
                     default:
@@ -454,7 +407,7 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
         try {
             int offset;
             // A soft keyboard shrinking the view only shifts the content
-            if (landscapeMode && configuration.hardKeyboardHidden != 1 && oldWidth == width && oldHeight > height && height > 0 && width > 0) {
+            if (landscapeMode && configuration.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_NO && oldWidth == width && oldHeight > height && height > 0 && width > 0) {
                 offset = keyboardOffset + (oldHeight - height);
             } else {
                 // Any other change stores the new size and clears the offset. The app is told
@@ -485,7 +438,6 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
         } catch (Throwable e) {
             // A Throwable from init or dispatch is dropped. surfaceReady is already true, so init
             // is not retried.
-            ;
         }
 
     }
@@ -504,7 +456,6 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
                     secondY = ((Number)this.getYMethod.invoke(event, pointerIdArgs)).intValue();
                 }
             } catch (Exception e) {
-                ;
             }
         }
 
@@ -519,7 +470,7 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
             handled = true;
         } else {
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     BreamApp.eventHandler.beginEvent();
                     BreamApp.vm.ipush(x);
                     BreamApp.vm.ipush(y);
@@ -527,7 +478,7 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
                     BreamApp.eventHandler.dispatchEvent(30);
                     handled = true;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     BreamApp.eventHandler.beginEvent();
                     BreamApp.vm.ipush(x);
                     BreamApp.vm.ipush(y);
@@ -535,14 +486,14 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
                     BreamApp.eventHandler.dispatchEvent(31);
                     handled = true;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     BreamApp.eventHandler.beginEvent();
                     if (secondX >= 0 && secondY >= 0) {
                         // Two-finger move: both points and their distance
-                        float deltaX = (float)(x - secondX);
-                        float deltaY = (float)(y - secondY);
+                        float deltaX = x - secondX;
+                        float deltaY = y - secondY;
                         // Euclidean distance truncated to int: points (0,0) and (3,4) give 5.
-                        int distance = (int)Math.sqrt((double)(deltaY * deltaY + deltaX * deltaX));
+                        int distance = (int)Math.sqrt(deltaY * deltaY + deltaX * deltaX);
                         touchBuffer[0] = x;
                         touchBuffer[1] = y;
                         touchBuffer[2] = secondX;
@@ -569,8 +520,8 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
                         handled = true;
                     }
                     break;
-                case 3:
-                case 4:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_OUTSIDE:
                     handled = true;
                     break;
                 default:
@@ -594,7 +545,7 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
         boolean handled;
         if (!BreamApp.running) {
             handled = true;
-        } else if (event.getAction() != 0 && event.getAction() != 1) {
+        } else if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_UP) {
             BreamApp.eventHandler.beginEvent();
             BreamApp.vm.ipush(x);
             BreamApp.vm.ipush(y);
