@@ -487,7 +487,7 @@ public class BreamApp implements Runnable {
 	public Document document;
 	public int memoryLimit;
 	public int memoryReserve;
-	public int sChunk;
+	public int chunkSize;
 	public int platformMode;
 	public GraphicsAdapter graphics;
 

@@ -41,9 +41,7 @@ public class BrowserActivity extends Activity implements Thread.UncaughtExceptio
 				}
 				// An empty URL after stripping the prefix is ignored.
 				if (url.length() > 0) {
-					if (url != null) {
-						new LoaderThread(url).start();
-					}
+					new LoaderThread(url).start();
 				}
 			}
 		}
@@ -51,7 +49,6 @@ public class BrowserActivity extends Activity implements Thread.UncaughtExceptio
 
 	public final void applyFullscreen(boolean enable) {
 		WindowManager.LayoutParams p = getWindow().getAttributes();
-		instance.getResources().getConfiguration();
 		int flags = p.flags;
 		if (BreamApp.fullscreenEnabled & enable) {
 			p.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -170,8 +167,7 @@ public class BrowserActivity extends Activity implements Thread.UncaughtExceptio
 	}
 
 	public void uncaughtException(Thread t, Throwable ex) {
-		System.out.println(new StringBuffer("Uncaught excpetion. Thread = ")
-				.append(t).append(".\nException = ").append(ex).toString());
+		System.out.println("Uncaught excpetion. Thread = " + t + ".\nException = " + ex);
 		ex.printStackTrace();
 		finish();
 		// The platform's handler ends the process.

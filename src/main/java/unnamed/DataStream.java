@@ -451,8 +451,8 @@ public final class DataStream extends InputStream implements DataInput {
 				dataIn.close();
 				dataIn = null;
 			}
-		} catch (Throwable local) {
-			throw sneakyThrow(local);
+		} catch (Throwable e) {
+			throw sneakyThrow(e);
 		}
 	}
 
@@ -575,20 +575,20 @@ public final class DataStream extends InputStream implements DataInput {
 					int literalCount = readBits(5) + 257;
 					int distanceCount = readBits(5) + 1;
 					int codeLengthCount = readBits(4) + 4;
-					int i2;
-					for (i2 = 0; i2 < 19; i2++) {
+					int i;
+					for (i = 0; i < 19; i++) {
 						int index;
-						if (i2 < 3) {
-							index = i2 + 16;
-						} else if (i2 == 3) {
+						if (i < 3) {
+							index = i + 16;
+						} else if (i == 3) {
 							index = 0;
 						} else {
 							// Produces the DEFLATE code-length order
 							// 16,17,18,0,8,7,9,6,10,5,11,4,12,3,13,2,14,1,15.
-							index = (i2 & 1) == 1 ? 7 - ((i2 - 5) >>> 1)
-									: ((i2 - 4) >>> 1) + 8;
+							index = (i & 1) == 1 ? 7 - ((i - 5) >>> 1)
+									: ((i - 4) >>> 1) + 8;
 						}
-						codeLengths[index] = (byte) (i2 < codeLengthCount ? readBits(3)
+						codeLengths[index] = (byte) (i < codeLengthCount ? readBits(3)
 								: 0);
 					}
 					short[] codeLengthCodes = new short[36];
@@ -750,8 +750,8 @@ public final class DataStream extends InputStream implements DataInput {
 			}
 			windowSize += 8;
 			return dataIn.readLong();
-		} catch (Throwable local) {
-			throw sneakyThrow(local);
+		} catch (Throwable e) {
+			throw sneakyThrow(e);
 		}
 	}
 

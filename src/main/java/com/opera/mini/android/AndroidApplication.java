@@ -3,8 +3,6 @@ package com.opera.mini.android;
 import com.opera.bream.vm.BreamVM;
 import com.opera.mini.generic.GraphicsAdapter;
 
-import java.util.Stack;
-
 import unnamed.BreamApp;
 import unnamed.DeviceEnvironment;
 
@@ -16,7 +14,6 @@ public class AndroidApplication extends BreamApp {
 
     public AndroidApplication(BreamApp parent) {
         super(parent, 0);
-        new Stack<>();
         platformMode = 2;
     }
 
@@ -38,8 +35,8 @@ public class AndroidApplication extends BreamApp {
         super.setup(width, height);
         // Memory budget derived from the VM heap limit
         memoryLimit = (int) ((Runtime.getRuntime().maxMemory() << 1) / 10240) - memoryReserve;
-        // sChunk is one fifth of the limit, rounded down.
-        sChunk = memoryLimit / 5;
+        // chunkSize is one fifth of the limit, rounded down.
+        chunkSize = memoryLimit / 5;
     }
 
     @Override

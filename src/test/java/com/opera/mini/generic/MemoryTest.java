@@ -65,7 +65,7 @@ public class MemoryTest {
         app.setup(120, 80);
         int limit = (int) ((Runtime.getRuntime().maxMemory() << 1) / 10240) - 100;
         assertEquals(limit, app.memoryLimit);
-        assertEquals(limit / 5, app.sChunk);
+        assertEquals(limit / 5, app.chunkSize);
         assertEquals(120, MiniView.getImage().getWidth());
         assertEquals(80, MiniView.getImage().getHeight());
     }
