@@ -5,7 +5,6 @@ import com.opera.bream.vm.BreamVM;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -299,25 +298,25 @@ public class Document {
             case 0:
                 try {
                     if (len != 0) {
-                        int count = bs[0 + 0] & 255;
-                        int p = 0 + 1;
+                        int count = bs[0] & 255;
+                        int p = 1;
                         for (int k = 0; k < count; k++) {
-                            int l1 = checkUtf8Length(bs, p + 0, len - p);
+                            int l1 = checkUtf8Length(bs, p, len - p);
                             if (l1 < 0) {
                                 return false;
                             }
                             int q = p + l1;
-                            int l2 = checkUtf8Length(bs, q + 0, len - q);
+                            int l2 = checkUtf8Length(bs, q, len - q);
                             if (l2 <= 2) {
                                 return false;
                             }
                             int r = q + l2;
-                            int l3 = checkPrefixedString(bs, r + 0, len - r);
+                            int l3 = checkPrefixedString(bs, r, len - r);
                             if (l3 < 0) {
                                 return false;
                             }
                             int s = r + l3;
-                            int l4 = checkPrefixedString(bs, s + 0, len - s);
+                            int l4 = checkPrefixedString(bs, s, len - s);
                             if (l4 < 0) {
                                 return false;
                             }
@@ -336,15 +335,15 @@ public class Document {
             case 2:
                 try {
                     if (len != 0) {
-                        int count = bs[0 + 0] & 255;
-                        int p = 0 + 1;
+                        int count = bs[0] & 255;
+                        int p = 1;
                         for (int k = 0; k < count; k++) {
-                            int l1 = checkUtf8Length(bs, p + 0, len - p);
+                            int l1 = checkUtf8Length(bs, p, len - p);
                             if (l1 < 0) {
                                 return false;
                             }
                             int q = p + l1;
-                            int l2 = checkUtf8Length(bs, q + 0, len - q);
+                            int l2 = checkUtf8Length(bs, q, len - q);
                             if (l2 <= 2) {
                                 return false;
                             }
@@ -353,9 +352,8 @@ public class Document {
                                 return false;
                             }
                             p = r + 1;
-                            r = r + 0;
                             if (bs[r] != 0) {
-                                int l3 = checkPrefixedString(bs, p + 0, len - p);
+                                int l3 = checkPrefixedString(bs, p, len - p);
                                 if (l3 < 0) {
                                     return false;
                                 }
@@ -500,9 +498,7 @@ public class Document {
                         nextPos = BreamApp.clamp(nextPos, this.pos, this.blocks[entry]);
                         if (this.blocks[entry] == nextPos) {
                             segOffset = this.blocks[entry + 2];
-                            int[] arr = this.blocks;
-                            entry += 3;
-                            segValue = arr[entry];
+                            segValue = this.blocks[entry + 3];
                         }
                         break;
                     }
@@ -619,8 +615,7 @@ public class Document {
             int extraLength = nextShort();
             if (extraLength > 0) {
                 this.extraData = new byte[extraLength];
-                byte[] u = this.extraData;
-                System.arraycopy(this.data, this.pos, u, 0, extraLength);
+                System.arraycopy(this.data, this.pos, this.extraData, 0, extraLength);
                 this.pos = extraLength + this.pos;
             }
             this.headerEnd = this.pos;
@@ -676,7 +671,7 @@ public class Document {
                     if (this.cache.memoryLimit > 0) {
                         int i3 = this.cache.slotData[i1 + 1];
                         int i4 = this.cache.slotData[i1 + 5] >>> 16;
-                        int i5 = this.cache.slotData[i1 + 5] & '\uffff';
+                        int i5 = this.cache.slotData[i1 + 5] & 0xffff;
                         int[] sizes = imageSizes;
                         byte[] data = this.data;
                         int i6 = i3 + 2;
@@ -777,12 +772,12 @@ public class Document {
                     BreamApp layout = sharedLayout;
                     int i3 = this.cache.slotData[i1 + 0];
                     int i4 = this.cache.slotData[i1 + 1];
-                    int i5 = this.cache.slotData[i1 + 2] & 1073741823;
+                    int i5 = this.cache.slotData[i1 + 2] & 0x3fffffff;
                     int i6 = this.cache.slotData[i1 + 3];
                     int i7 = this.cache.slotData[i1 + 5] >>> 16;
                     int[] slotData = this.cache.slotData;
                     i1 += 5;
-                    layout.requestImage(i3, i4, i, i5, i6, i7, slotData[i1] & '\uffff', z);
+                    layout.requestImage(i3, i4, i, i5, i6, i7, slotData[i1] & 0xffff, z);
                     return true;
                 }
             }
@@ -881,7 +876,7 @@ public class Document {
                     break;
                 }
             case 99:
-                if (((current != null ? 1 : 0) ^ ((flags & 2) != 0 ? 1 : 0)) != 0) {
+                if ((current != null) != ((flags & 2) != 0)) {
                     adapter.drawLine(this.nodeX + 1, this.nodeY + 1, (this.nodeX + this.nodeWidth) - 2, (this.nodeY + this.nodeHeight) - 2, 0);
                     adapter.drawLine(this.nodeX + 1, (this.nodeY + this.nodeHeight) - 2, (this.nodeX + this.nodeWidth) - 2, this.nodeY + 1, 0);
                     chars = null;
@@ -921,13 +916,13 @@ public class Document {
                     int savedPos = this.pos;
                     this.pos = listPos;
                     int count = nextInt24();
-                    String key = new StringBuffer().append("\u0000").append(text).append("\u0000").toString();
+                    String key = "\u0000" + text + "\u0000";
                     StringBuffer buffer = new StringBuffer();
                     for (; count > 0; count--) {
                         String s5 = readString();
                         String s6 = readString();
                         int i2;
-                        if (key.indexOf(new StringBuffer().append("\u0000").append(s5).append("\u0000").toString()) >= 0) {
+                        if (key.indexOf("\u0000" + s5 + "\u0000") >= 0) {
                             i2 = 1;
                         } else {
                             i2 = 0;
@@ -1019,10 +1014,10 @@ public class Document {
     }
 
     private boolean isNodeVisible(int i) {
-        int i1 = this.cache.slotData[i + 2] & 1073741823;
+        int i1 = this.cache.slotData[i + 2] & 0x3fffffff;
         int a = toContentY(this.cache.slotData[i + 3]);
         int i2 = this.cache.slotData[i + 4] >>> 16;
-        int i3 = this.cache.slotData[i + 4] & '\uffff';
+        int i3 = this.cache.slotData[i + 4] & 0xffff;
         return a >= 0 && BreamApp.intersects(i1, a, i2, i3, this.scrollX, this.scrollY, this.viewWidth, this.viewHeight);
     }
 
@@ -1031,7 +1026,7 @@ public class Document {
     }
 
     private void markNodeDirty(int i) {
-        markDirty(this.cache.slotData[i + 2] & 1073741823, this.cache.slotData[i + 3], this.cache.slotData[i + 4] >>> 16, this.cache.slotData[i + 4] & '\uffff');
+        markDirty(this.cache.slotData[i + 2] & 0x3fffffff, this.cache.slotData[i + 3], this.cache.slotData[i + 4] >>> 16, this.cache.slotData[i + 4] & 0xffff);
     }
 
     private int readUtf8At(int i) {
@@ -1131,9 +1126,7 @@ public class Document {
                             if (this.blocks[i1 + 0] == 0) {
                                 setBlockEntry(i1, pos1, pos2);
                             } else if (this.blocks[i1 + 1] + this.blockMargin >= pos1) {
-                                int[] is = this.blocks;
-                                i1++;
-                                is[i1] = pos2;
+                                this.blocks[i1 + 1] = pos2;
                             } else {
                                 i1 += 4;
                                 setBlockEntry(i1, pos1, pos2);
@@ -1213,7 +1206,7 @@ public class Document {
     // A leading NUL marks a value relative to the base URL.
     private String readName() {
         String s = readString();
-        return s != null && s.length() > 0 && s.charAt(0) == '\u0000' ? new StringBuffer().append(this.baseUrl).append(s.substring(1, s.length())).toString() : s;
+        return s != null && s.length() > 0 && s.charAt(0) == '\u0000' ? this.baseUrl + s.substring(1) : s;
     }
 
     private int seekRecord(int i) {
@@ -1321,17 +1314,10 @@ public class Document {
             for (int i8 = 0; i8 < this.areaRects.length; i8 += 4) {
                 int a = toContentY(this.areaRects[i8 + 1]);
                 if (a >= 0 && BreamApp.intersects(i, i1, i2, i3, this.areaRects[i8], a, this.areaRects[i8 + 2], this.areaRects[i8 + 3])) {
-                    int[] is = BreamVM.buffer;
-                    int i9 = i7 + 1;
-                    is[i7] = this.areaRects[i8];
-                    int[] is1 = BreamVM.buffer;
-                    int i10 = i9 + 1;
-                    is1[i9] = a;
-                    int[] is2 = BreamVM.buffer;
-                    int i11 = i10 + 1;
-                    is2[i10] = this.areaRects[i8 + 2];
-                    BreamVM.buffer[i11] = this.areaRects[i8 + 3];
-                    i7 = i11 + 1;
+                    BreamVM.buffer[i7++] = this.areaRects[i8];
+                    BreamVM.buffer[i7++] = a;
+                    BreamVM.buffer[i7++] = this.areaRects[i8 + 2];
+                    BreamVM.buffer[i7++] = this.areaRects[i8 + 3];
                 }
             }
             i5 = BreamApp.vm.endIntArray();
@@ -1420,9 +1406,7 @@ public class Document {
                                                 break;
                                             }
                                         }
-                                        Vector am = this.matchRects;
-                                        i12++;
-                                        am.insertElementAt(is1, i12);
+                                        this.matchRects.insertElementAt(is1, i12 + 1);
                                         i7 = 0;
                                     }
                                 }
@@ -1513,9 +1497,7 @@ public class Document {
             areaX = this.areaRects[index];
             areaY = toContentY(this.areaRects[index + 1]);
             areaWidth = this.areaRects[index + 2];
-            int[] is = this.areaRects;
-            index += 3;
-            heightLimit = is[index];
+            heightLimit = this.areaRects[index + 3];
         } else {
             areaX = 0;
             areaY = 0;
@@ -1717,7 +1699,7 @@ public class Document {
                 }
             case 99:
                 {
-                    setFormValue(s1, (String) this.context.formFields.get(s1) != null ? null : s2);
+                    setFormValue(s1, this.context.formFields.get(s1) != null ? null : s2);
                     break;
                 }
             case 114:
@@ -1727,7 +1709,7 @@ public class Document {
                 }
             case 115:
                 {
-                    String s3 = new StringBuffer().append(" ").append(value).append(" ").toString();
+                    String s3 = " " + value + " ";
                     this.pos = nextInt24();
                     this.elementCount = nextInt24();
                     this.recordStart = this.pos;
@@ -1735,11 +1717,11 @@ public class Document {
                     String s4 = "";
                     while (this.elementCount > 0) {
                         String s5 = BreamApp.stringAt(this.data, this.pos);
-                        if (s3.indexOf(new StringBuffer().append(" ").append(i1).append(" ").toString()) >= 0) {
+                        if (s3.indexOf(" " + i1 + " ") >= 0) {
                             if (s4 == "") {
                                 s4 = s5;
                             } else {
-                                s4 = new StringBuffer().append(s4).append("\u0000").append(s5).toString();
+                                s4 = s4 + "\u0000" + s5;
                             }
                         }
                         advanceElement();
@@ -1805,16 +1787,7 @@ public class Document {
                                 BreamApp.vm.ipush(kind - 1);
                                 BreamApp.vm.apush(BreamApp.vm.wrapString(key));
                                 BreamApp.vm.apush(BreamApp.vm.wrapString(value));
-                                BreamVM vm;
-                                int bytesHandle;
-                                if (dataLen > 0) {
-                                    vm = BreamApp.vm;
-                                    bytesHandle = BreamApp.vm.wrapNativeByteArrayData(bytes, 0, dataLen);
-                                } else {
-                                    vm = BreamApp.vm;
-                                    bytesHandle = 0;
-                                }
-                                vm.apush(bytesHandle);
+                                BreamApp.vm.apush(dataLen > 0 ? BreamApp.vm.wrapNativeByteArrayData(bytes, 0, dataLen) : 0);
                                 BreamApp.host.postEvent(scriptContext(), 14);
                                 k++;
                                 continue;
@@ -1872,16 +1845,7 @@ public class Document {
                             BreamApp.host.releaseCaches();
                             BreamApp.vm.ipush(kind);
                             BreamApp.vm.ipush(intValue);
-                            BreamVM vm;
-                            int bytesHandle;
-                            if (!isValidRecord(kind, bs, bs.length)) {
-                                vm = BreamApp.vm;
-                                bytesHandle = 0;
-                            } else {
-                                vm = BreamApp.vm;
-                                bytesHandle = BreamApp.vm.wrapNativeByteArrayData(bs, 0, bs.length);
-                            }
-                            vm.apush(bytesHandle);
+                            BreamApp.vm.apush(isValidRecord(kind, bs, bs.length) ? BreamApp.vm.wrapNativeByteArrayData(bs, 0, bs.length) : 0);
                             BreamApp.host.postEvent(0, 13);
                             k++;
                         }
@@ -1954,26 +1918,8 @@ public class Document {
                                     BreamApp.vm.ipush(BreamApp.sessionId());
                                     BreamApp.vm.apush(BreamApp.vm.wrapString(s1));
                                     BreamApp.vm.apush(BreamApp.vm.wrapString(s2));
-                                    BreamVM vm;
-                                    int k;
-                                    if (s4 != null) {
-                                        vm = BreamApp.vm;
-                                        k = BreamApp.vm.wrapString(s4);
-                                    } else {
-                                        vm = BreamApp.vm;
-                                        k = 0;
-                                    }
-                                    vm.apush(k);
-                                    BreamVM vm2;
-                                    int i7;
-                                    if (s3 != null) {
-                                        vm2 = BreamApp.vm;
-                                        i7 = BreamApp.vm.wrapString(s3);
-                                    } else {
-                                        vm2 = BreamApp.vm;
-                                        i7 = 0;
-                                    }
-                                    vm2.apush(i7);
+                                    BreamApp.vm.apush(s4 != null ? BreamApp.vm.wrapString(s4) : 0);
+                                    BreamApp.vm.apush(s3 != null ? BreamApp.vm.wrapString(s3) : 0);
                                     BreamApp.vm.apush(BreamApp.vm.wrapLong(readLong));
                                     BreamApp.host.postEvent(scriptContext(), 54);
                                     continue;
@@ -1985,14 +1931,12 @@ public class Document {
                                     String s2 = stream.readUTF();
                                     String s3 = stream.readUTF();
                                     if (s3.equals("") && s2 != null) {
-                                        int indexOf;
-                                        int k = indexOf = s2.indexOf("auth_server=");
-                                        if (indexOf > -1) {
-                                            int i7 = "auth_server=".length() + k;
-                                            int indexOf1;
-                                            int i8 = indexOf1 = s2.indexOf(38, i7);
-                                            if (indexOf1 > i7) {
-                                                s3 = s2.substring(i7, i8);
+                                        int k = s2.indexOf("auth_server=");
+                                        if (k > -1) {
+                                            int start = "auth_server=".length() + k;
+                                            int end = s2.indexOf('&', start);
+                                            if (end > start) {
+                                                s3 = s2.substring(start, end);
                                             }
                                         }
                                     }
@@ -2101,11 +2045,11 @@ public class Document {
                                     throw new ServerErrorException(s);
                                 }
                             default:
-                                BreamApp.skipBytes((InputStream) stream, recordLen);
+                                BreamApp.skipBytes(stream, recordLen);
                                 continue;
                         }
                     }
-                    BreamApp.skipBytes((InputStream) stream, recordLen);
+                    BreamApp.skipBytes(stream, recordLen);
                     break;
             }
         }
@@ -2182,8 +2126,7 @@ public class Document {
                     copyIdx++;
                     continue;
                 }
-                int readPos = this.loadedLength;
-                this.loadedLength = source.read(this.data, this.loadedLength, min) + readPos;
+                this.loadedLength += source.read(this.data, this.loadedLength, min);
             }
             if (this.primary) {
                 if (this.bodyStart == 0 && (this.loadedLength >= 2000 || this.loadedLength == dataSize)) {
@@ -2415,7 +2358,7 @@ public class Document {
                         case 78:
                             if (s2 == null) {
                                 this.pos += 7;
-                                s2 = new StringBuffer().append(this.documentName).append("#").append(readString()).toString();
+                                s2 = this.documentName + "#" + readString();
                             }
                             break;
                         case 83:
@@ -2465,9 +2408,8 @@ public class Document {
         BreamApp.vm.addString("x");
         BreamApp.vm.addString(String.valueOf(i1));
         BreamApp.vm.addString("y");
-        BreamVM vm = BreamApp.vm;
         int i3 = findBlock(i, 5);
-        vm.addString(String.valueOf(this.blocks[i3 * 6 + 0] + i - this.blocks[i3 * 6 + 5]));
+        BreamApp.vm.addString(String.valueOf(this.blocks[i3 * 6 + 0] + i - this.blocks[i3 * 6 + 5]));
         if (readUnsignedByteAt(i2) == 83) {
             this.pos = i2 + 2 + this.data[i2 + 1] * 10;
             String s = BreamApp.escape(readString());
@@ -2589,32 +2531,19 @@ public class Document {
                         int t3 = nextByte();
                         BreamApp.vm.beginIntArray(t3 << 2);
                         int i1 = 0;
-                        while (true) {
-                            int i2 = t3 - 1;
-                            if (t3 <= 0) {
-                                break;
-                            }
+                        while (t3-- > 0) {
                             readBounds();
-                            int[] is = BreamVM.buffer;
-                            int i3 = i1 + 1;
-                            is[i1] = this.nodeX;
-                            int[] is1 = BreamVM.buffer;
-                            int i4 = i3 + 1;
-                            is1[i3] = toContentY(this.nodeY);
-                            int[] is2 = BreamVM.buffer;
-                            int i5 = i4 + 1;
-                            is2[i4] = this.nodeWidth;
-                            BreamVM.buffer[i5] = this.nodeHeight;
-                            i1 = i5 + 1;
-                            t3 = i2;
+                            BreamVM.buffer[i1++] = this.nodeX;
+                            BreamVM.buffer[i1++] = toContentY(this.nodeY);
+                            BreamVM.buffer[i1++] = this.nodeWidth;
+                            BreamVM.buffer[i1++] = this.nodeHeight;
                         }
                         this.pos = nextShort() + this.pos;
                         skipAttributes();
-                        int tmp11 = BreamApp.vm.tmp1;
-                        BreamApp.vm.iputField(tmp11, 3, this.pendingPos);
-                        BreamApp.vm.iputField(tmp11, 4, 9);
-                        BreamApp.vm.iputField(tmp11, 5, 0);
-                        BreamApp.vm.aputField(tmp11, 2, BreamApp.vm.endIntArray());
+                        BreamApp.vm.iputField(BreamApp.vm.tmp1, 3, this.pendingPos);
+                        BreamApp.vm.iputField(BreamApp.vm.tmp1, 4, 9);
+                        BreamApp.vm.iputField(BreamApp.vm.tmp1, 5, 0);
+                        BreamApp.vm.aputField(BreamApp.vm.tmp1, 2, BreamApp.vm.endIntArray());
                         BreamApp.vm.tmp1 = 0;
                         this.pendingPos = this.pos;
                         return 1;
@@ -2645,7 +2574,7 @@ public class Document {
         int nativeArraySize = BreamApp.vm.getNativeArraySize(i);
         BreamApp.vm.loadNativeArray(i, nativeArraySize);
         for (int i1 = 0; i1 < nativeArraySize; i1 += 2) {
-            this.formValues.put(BreamApp.vm.loadString(BreamVM.buffer[i1 + 0]), BreamApp.vm.loadString(BreamVM.buffer[i1 + 0 + 1]));
+            this.formValues.put(BreamApp.vm.loadString(BreamVM.buffer[i1]), BreamApp.vm.loadString(BreamVM.buffer[i1 + 1]));
         }
     }
 
@@ -2701,14 +2630,7 @@ public class Document {
 
     public final synchronized int getSelectionCode() {
         String s = BreamApp.stringAt(this.data, this.recordStart);
-        int i;
-        if ((this.selectedValue.indexOf(new StringBuffer().append("\u0000").append(s).append("\u0000").toString()) >= 0 ? 1 : 0) != 0) {
-            i = 1;
-        } else {
-            i = 0;
-        }
-        i += 2;
-        return i;
+        return this.selectedValue.indexOf("\u0000" + s + "\u0000") >= 0 ? 3 : 2;
     }
 
     public final int readRawByte(int i) {
@@ -2722,13 +2644,8 @@ public class Document {
         if (i1 != 78) {
             int length = BreamApp.uint16At(this.data, i2);
             if (length > 0 && this.data[i2 + 2] == 0) {
-                BreamVM vm = BreamApp.vm;
-                byte[] data = this.data;
-                int i3 = this.headerEnd + 2;
                 int prefixLength = BreamApp.uint16At(this.data, this.headerEnd);
-                byte[] data1 = this.data;
-                i2 += 3;
-                wrapUTF8String2 = vm.wrapUTF8String2(data, i3, prefixLength, data1, i2, length - 1);
+                wrapUTF8String2 = BreamApp.vm.wrapUTF8String2(this.data, this.headerEnd + 2, prefixLength, this.data, i2 + 3, length - 1);
             } else {
                 wrapUTF8String2 = BreamApp.vm.wrapUTF8String(this.data, i2 + 2, length);
             }
@@ -2749,7 +2666,7 @@ public class Document {
         int i = 0;
         int i1;
         while (i < 5) {
-            i1 = (this.documentName.hashCode() ^ new Long(System.currentTimeMillis()).hashCode()) % 100000000;
+            i1 = (this.documentName.hashCode() ^ Long.hashCode(System.currentTimeMillis())) % 100000000;
             if (i1 < 0) {
                 i1 = -i1;
             }
@@ -2790,7 +2707,7 @@ public class Document {
     public final int getMemoryUsage() {
         int i = 0;
         if (BreamApp.trackMemory && this.data != null) {
-            i = this.data.length / BreamApp.memoryUnit + 0;
+            i = this.data.length / BreamApp.memoryUnit;
             if (this.blocks != null) {
                 i += (this.blocks.length << 2) / BreamApp.memoryUnit;
             }
@@ -2854,9 +2771,7 @@ public class Document {
                                     int nw = this.nodeWidth;
                                     int nh = this.nodeHeight;
                                     if (i2 >= nx && i2 + i4 <= nx + nw && i3 >= ny && i3 + i5 <= ny + nh) {
-                                        int pos1 = this.pos;
-                                        i1++;
-                                        this.pos = pos1 - (i1 * 10 + 2);
+                                        this.pos -= (i1 + 1) * 10 + 2;
                                         this.pos++;
                                         this.pos = nextByte() * 10 + this.pos;
                                         s = readName();
@@ -2904,7 +2819,7 @@ public class Document {
         } else {
             i1 = 0;
         }
-        this.selectedValue = new StringBuffer().append("\u0000").append(this.selectedValue).append("\u0000").toString();
+        this.selectedValue = "\u0000" + this.selectedValue + "\u0000";
         int i2 = flags & 1;
         int i3;
         switch (type) {
@@ -2962,7 +2877,7 @@ public class Document {
                     BreamVM.buffer[0] = i2;
                     BreamVM.buffer[1] = i1;
                     BreamVM.buffer[2] = this.elementCount;
-                    BreamVM.buffer[3] = ((flags & 4) == 0 ? 2 : 0) + ((flags & 4) != 0 ? 1 : 0);
+                    BreamVM.buffer[3] = (flags & 4) == 0 ? 2 : 1;
                     BreamVM.buffer[4] = this.nodeX;
                     BreamVM.buffer[5] = toContentY(this.nodeY);
                     BreamVM.buffer[6] = this.nodeWidth;
@@ -3008,7 +2923,7 @@ public class Document {
                 }
                 break;
             case 99:
-                if (((s1 != null ? 1 : 0) ^ ((flags & 2) != 0 ? 1 : 0)) != 0) {
+                if ((s1 != null) != ((flags & 2) != 0)) {
                     s1 = "1";
                     break;
                 }
@@ -3034,7 +2949,7 @@ public class Document {
     public final int computeMemory(int i) {
         int i1;
         if (BreamApp.trackMemory && i > 0 && this.data != null) {
-            i1 = this.data.length / BreamApp.memoryUnit + 0;
+            i1 = this.data.length / BreamApp.memoryUnit;
             if (this.blocks != null) {
                 i1 += (this.blocks.length << 2) / BreamApp.memoryUnit;
             }
