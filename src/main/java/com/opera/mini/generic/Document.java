@@ -258,8 +258,8 @@ public class Document {
         }
     }
 
-    private void drawWrappedText(GraphicsAdapter adapter, char[] cs, int len, int color, int font, int maxWidth) {
-        int max = Math.max(maxWidth / BreamApp.lineHeight(font), 1);
+    private void drawWrappedText(GraphicsAdapter adapter, char[] cs, int len, int color, int font, int height) {
+        int max = Math.max(height / BreamApp.lineHeight(font), 1);
         int lines = 1;
         int newline;
         int scan;
@@ -272,7 +272,7 @@ public class Document {
         for (; scan > 0; scan = lineStart - 1) {
             int baseY = this.nodeY;
             remaining--;
-            int lineY = baseY + toDeviceY(maxWidth * remaining / lines);
+            int lineY = baseY + toDeviceY(height * remaining / lines);
             if (remaining != 0) {
                 lineStart = scan;
                 scan = 0;
@@ -818,7 +818,7 @@ public class Document {
         }
     }
 
-    private void paintInputNode(GraphicsAdapter adapter, int i, int i1) {
+    private void paintInputNode(GraphicsAdapter adapter, int color, int height) {
         int type = nextByte();
         int flags = nextByte();
         String name = readString();
@@ -953,12 +953,12 @@ public class Document {
             int clipWidth = adapter.getClipWidth();
             int clipHeight = adapter.getClipHeight();
             adapter.clipRect(this.nodeX, this.nodeY, this.nodeWidth, this.nodeHeight);
-            drawWrappedText(adapter, chars, chars.length, i, this.context.inputFont, i1);
+            drawWrappedText(adapter, chars, chars.length, color, this.context.inputFont, height);
             adapter.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
-    private native void paintRange(GraphicsAdapter p0, int p1, int p2, int p3, int p4, int p5, int p6) throws Throwable;
+    private native void paintRange(GraphicsAdapter adapter, int x, int originY, int fromPos, int toPos, int anchorX, int anchorY) throws Throwable;
 
     private void paintTextNode(GraphicsAdapter adapter, int baseX, int baseY, int extraX, int extraY, int nodeId, int font, int color, int extra, int height, char[] cs, int len) {
         if (this.overlayMode) {
@@ -1004,8 +1004,8 @@ public class Document {
         return readInt24(this.pos - 3);
     }
 
-    private boolean isValidImageRef(int i) {
-        return i + 2 <= this.loadedLength && BreamApp.uint16At(this.data, i) + i <= this.loadedLength;
+    private boolean isValidImageRef(int ref) {
+        return ref + 2 <= this.loadedLength && BreamApp.uint16At(this.data, ref) + ref <= this.loadedLength;
     }
 
     private int nextShort() {
@@ -1013,20 +1013,20 @@ public class Document {
         return readUint16(this.pos - 2);
     }
 
-    private boolean isNodeVisible(int i) {
-        int i1 = this.cache.slotData[i + 2] & 0x3fffffff;
-        int a = toContentY(this.cache.slotData[i + 3]);
-        int i2 = this.cache.slotData[i + 4] >>> 16;
-        int i3 = this.cache.slotData[i + 4] & 0xffff;
-        return a >= 0 && BreamApp.intersects(i1, a, i2, i3, this.scrollX, this.scrollY, this.viewWidth, this.viewHeight);
+    private boolean isNodeVisible(int slot) {
+        int x = this.cache.slotData[slot + 2] & 0x3fffffff;
+        int y = toContentY(this.cache.slotData[slot + 3]);
+        int width = this.cache.slotData[slot + 4] >>> 16;
+        int height = this.cache.slotData[slot + 4] & 0xffff;
+        return y >= 0 && BreamApp.intersects(x, y, width, height, this.scrollX, this.scrollY, this.viewWidth, this.viewHeight);
     }
 
     private int nextByte() {
         return readUnsignedByteAt(this.pos++);
     }
 
-    private void markNodeDirty(int i) {
-        markDirty(this.cache.slotData[i + 2] & 0x3fffffff, this.cache.slotData[i + 3], this.cache.slotData[i + 4] >>> 16, this.cache.slotData[i + 4] & 0xffff);
+    private void markNodeDirty(int slot) {
+        markDirty(this.cache.slotData[slot + 2] & 0x3fffffff, this.cache.slotData[slot + 3], this.cache.slotData[slot + 4] >>> 16, this.cache.slotData[slot + 4] & 0xffff);
     }
 
     private int readUtf8At(int i) {
@@ -1156,8 +1156,8 @@ public class Document {
         this.pos = nextShort() + this.pos;
     }
 
-    private void skipTag(int i) {
-        switch (i) {
+    private void skipTag(int tag) {
+        switch (tag) {
             case 66:
                 this.pos += 4;
                 break;
@@ -1189,8 +1189,8 @@ public class Document {
         }
     }
 
-    private int toPaintX(int i) {
-        return this.width * i / this.paintWidth;
+    private int fromDeviceY(int y) {
+        return this.width * y / this.paintWidth;
     }
 
     private String readString() {
@@ -1199,8 +1199,8 @@ public class Document {
         return s;
     }
 
-    private int toLogicalY(int i) {
-        return ((i + 1) * this.context.screenWidth - 1) / this.width;
+    private int toLogicalY(int y) {
+        return ((y + 1) * this.context.screenWidth - 1) / this.width;
     }
 
     // A leading NUL marks a value relative to the base URL.
@@ -1283,8 +1283,8 @@ public class Document {
         return z;
     }
 
-    public final int toDeviceY(int i) {
-        return ((i + 1) * this.paintWidth - 1) / this.width;
+    public final int toDeviceY(int y) {
+        return ((y + 1) * this.paintWidth - 1) / this.width;
     }
 
     public final synchronized void syncCache() {
@@ -1295,7 +1295,7 @@ public class Document {
         return readInt24(this.data, i);
     }
 
-    public final int collectAreas(int i, int i1, int i2, int i3, int i4) {
+    public final int collectAreas(int x, int y, int width, int height, int append) {
         int i5;
         if (this.areaRects == null) {
             i5 = 0;
@@ -1303,9 +1303,9 @@ public class Document {
             int i6 = 0;
             for (int i7 = 0; i7 < this.areaRects.length; i7 += 4) {
                 int a = toContentY(this.areaRects[i7 + 1]);
-                i6 = a >= 0 && BreamApp.intersects(i, i1, i2, i3, this.areaRects[i7], a, this.areaRects[i7 + 2], this.areaRects[i7 + 3]) ? i6 + 1 : i6;
+                i6 = a >= 0 && BreamApp.intersects(x, y, width, height, this.areaRects[i7], a, this.areaRects[i7 + 2], this.areaRects[i7 + 3]) ? i6 + 1 : i6;
             }
-            if (i4 == 0) {
+            if (append == 0) {
                 BreamApp.vm.beginIntArray(i6 << 2);
             } else {
                 BreamApp.vm.beginIntArrayAppend(i6 << 2);
@@ -1313,7 +1313,7 @@ public class Document {
             int i7 = 0;
             for (int i8 = 0; i8 < this.areaRects.length; i8 += 4) {
                 int a = toContentY(this.areaRects[i8 + 1]);
-                if (a >= 0 && BreamApp.intersects(i, i1, i2, i3, this.areaRects[i8], a, this.areaRects[i8 + 2], this.areaRects[i8 + 3])) {
+                if (a >= 0 && BreamApp.intersects(x, y, width, height, this.areaRects[i8], a, this.areaRects[i8 + 2], this.areaRects[i8 + 3])) {
                     BreamVM.buffer[i7++] = this.areaRects[i8];
                     BreamVM.buffer[i7++] = a;
                     BreamVM.buffer[i7++] = this.areaRects[i8 + 2];
@@ -1325,10 +1325,10 @@ public class Document {
         return i5;
     }
 
-    public final synchronized int findText(String s, int searchMode, int[] is) {
+    public final synchronized int findText(String text, int searchMode, int[] rect) {
         int i1;
-        if (s != null && s.length() != 0) {
-            String s1 = s.toLowerCase();
+        if (text != null && text.length() != 0) {
+            String s1 = text.toLowerCase();
             if (s1.equals(this.context.searchText) && this.matchRects != null) {
                 if (this.context.searchIndex == -1) {
                     i1 = 0;
@@ -1338,12 +1338,12 @@ public class Document {
                     if (this.context.searchIndex == size) {
                         this.context.searchIndex = 0;
                     }
-                    if (is != null) {
+                    if (rect != null) {
                         int[] is1 = (int[]) this.matchRects.elementAt(this.context.searchIndex);
-                        is[0] = is1[0] + is1[4];
-                        is[1] = toContentY(is1[1] + is1[5]);
-                        is[2] = is1[2];
-                        is[3] = is1[3];
+                        rect[0] = is1[0] + is1[4];
+                        rect[1] = toContentY(is1[1] + is1[5]);
+                        rect[2] = is1[2];
+                        rect[3] = is1[3];
                     }
                     i1 = this.context.searchIndex == 0 ? 2 : 1;
                 }
@@ -1433,12 +1433,12 @@ public class Document {
                     if (this.context.searchIndex == -1) {
                         this.context.searchIndex = 0;
                     }
-                    if (is != null) {
+                    if (rect != null) {
                         int[] is1 = (int[]) this.matchRects.elementAt(this.context.searchIndex);
-                        is[0] = is1[0] + is1[4];
-                        is[1] = toContentY(is1[1] + is1[5]);
-                        is[2] = is1[2];
-                        is[3] = is1[3];
+                        rect[0] = is1[0] + is1[4];
+                        rect[1] = toContentY(is1[1] + is1[5]);
+                        rect[2] = is1[2];
+                        rect[3] = is1[3];
                     }
                     i1 = 1;
                 } else {
@@ -1587,7 +1587,7 @@ public class Document {
         return i6 > 0 ? new BreamApp(this, i6, i4, i5) : null;
     }
 
-    public final synchronized BreamApp findLinkFrom(int node, int i1, int i2) {
+    public final synchronized BreamApp findLinkFrom(int node, int x, int y) {
         BreamApp f1 = null;
         int pos = this.pos;
         int nx = this.nodeX;
@@ -1602,14 +1602,14 @@ public class Document {
                 case 73:
                 case 84:
                     readSignedBounds();
-                    i1 += this.nodeX;
-                    i2 += this.nodeY;
+                    x += this.nodeX;
+                    y += this.nodeY;
                     break;
                 default:
                     break;
             }
             if (tag == 84) {
-                f1 = new BreamApp(this, this.pos - 1 - 10, i1, i2);
+                f1 = new BreamApp(this, this.pos - 1 - 10, x, y);
                 break;
             }
             skipTag(tag);
@@ -2168,7 +2168,7 @@ public class Document {
         }
     }
 
-    public final void loadFrom(String s) {
+    public final void loadFrom(String name) {
         int i = 3;
         this.locallyLoaded = true;
         int i1;
@@ -2180,7 +2180,7 @@ public class Document {
         }
         while (i1 < i) {
             try {
-                this.data = BreamApp.storage.loadPage(s);
+                this.data = BreamApp.storage.loadPage(name);
                 if (this.data == null) {
                     clearImageCaches();
                     BreamApp.host.postEvent(0, 3);
@@ -2245,8 +2245,8 @@ public class Document {
         BreamApp.host.postEvent(scriptContext(), 55);
     }
 
-    public final void pushLayout(boolean z) {
-        if (z) {
+    public final void pushLayout(boolean newEvent) {
+        if (newEvent) {
             this.context.beginEvent();
         }
         BreamApp.vm.ipush(this.width);
@@ -2296,8 +2296,8 @@ public class Document {
                 }
                 this.paintWidth = paintWidth;
                 this.overlayMode = this.wideLayout;
-                int min = Math.min(Math.max(this.staticHeight, toPaintX(adapter.getClipY() - y)), this.totalHeight - 1);
-                paintBlocks(adapter, x, y, min, Math.min(toPaintX(adapter.getClipHeight() - 1) + min, this.totalHeight - 1));
+                int min = Math.min(Math.max(this.staticHeight, fromDeviceY(adapter.getClipY() - y)), this.totalHeight - 1);
+                paintBlocks(adapter, x, y, min, Math.min(fromDeviceY(adapter.getClipHeight() - 1) + min, this.totalHeight - 1));
             }
             adapter.setClip(clipX, clipY, clipWidth, clipHeight);
             sharedLayout.update(this);
@@ -2307,11 +2307,11 @@ public class Document {
         return true;
     }
 
-    public final boolean setFormValue(String s, String s1) {
-        if (s1 == null) {
-            this.context.formFields.remove(s);
+    public final boolean setFormValue(String name, String value) {
+        if (value == null) {
+            this.context.formFields.remove(name);
         } else {
-            this.context.formFields.put(s, s1);
+            this.context.formFields.put(name, value);
         }
         return true;
     }
@@ -2320,10 +2320,10 @@ public class Document {
         return ((this.data[i] & 255) << 8) + (this.data[i + 1] & 255);
     }
 
-    public final synchronized BreamApp linkAt(int i, int i1) {
+    public final synchronized BreamApp linkAt(int x, int y) {
         BreamApp f1;
         if (this.focusStart == 0) {
-            f1 = new BreamApp(this, i, i1, null, null, null, 0);
+            f1 = new BreamApp(this, x, y, null, null, null, 0);
         } else {
             this.pos = this.focusStart;
             int i2 = 0;
@@ -2338,7 +2338,7 @@ public class Document {
                 while (count > 0) {
                     readBounds();
                     this.nodeY = toContentY(this.nodeY);
-                    if (this.nodeY < 0 || !BreamApp.intersects(i, i1, 1, 1, this.nodeX, this.nodeY, this.nodeWidth, this.nodeHeight)) {
+                    if (this.nodeY < 0 || !BreamApp.intersects(x, y, 1, 1, this.nodeX, this.nodeY, this.nodeWidth, this.nodeHeight)) {
                         count--;
                         continue;
                     }
@@ -2394,7 +2394,7 @@ public class Document {
                 s1 = null;
                 s2 = null;
             }
-            f1 = new BreamApp(this, i, i1, s2, s1, s, i3);
+            f1 = new BreamApp(this, x, y, s2, s1, s, i3);
         }
         return f1;
     }
@@ -2403,15 +2403,15 @@ public class Document {
         pushLayout(true);
     }
 
-    public final synchronized void pushFormData(int i, int i1, int i2) {
+    public final synchronized void pushFormData(int y, int x, int node) {
         BreamApp.vm.allocateNativeArrayData((this.context.formFields.size() << 1) + 6);
         BreamApp.vm.addString("x");
-        BreamApp.vm.addString(String.valueOf(i1));
+        BreamApp.vm.addString(String.valueOf(x));
         BreamApp.vm.addString("y");
-        int i3 = findBlock(i, 5);
-        BreamApp.vm.addString(String.valueOf(this.blocks[i3 * 6 + 0] + i - this.blocks[i3 * 6 + 5]));
-        if (readUnsignedByteAt(i2) == 83) {
-            this.pos = i2 + 2 + this.data[i2 + 1] * 10;
+        int i3 = findBlock(y, 5);
+        BreamApp.vm.addString(String.valueOf(this.blocks[i3 * 6 + 0] + y - this.blocks[i3 * 6 + 5]));
+        if (readUnsignedByteAt(node) == 83) {
+            this.pos = node + 2 + this.data[node + 1] * 10;
             String s = BreamApp.escape(readString());
             BreamApp.vm.addString(s);
             int i4 = BreamApp.vm.nullValue();
@@ -2435,29 +2435,29 @@ public class Document {
         BreamApp.vm.apush(BreamApp.vm.wrapNativeArrayData());
     }
 
-    public final void setFocusTarget(int ag, int ah, int ai, int aj) {
+    public final void setFocusTarget(int x, int y, int width, int height) {
         if (this.focusStart == 0) {
             this.pendingPos = -1;
         } else {
             this.pendingPos = this.focusStart;
-            this.targetX = ag;
-            this.targetY = ah;
-            this.targetWidth = ai;
-            this.targetHeight = aj;
+            this.targetX = x;
+            this.targetY = y;
+            this.targetWidth = width;
+            this.targetHeight = height;
         }
     }
 
-    public final void registerResource(String s, String s1) {
+    public final void registerResource(String path, String name) {
         if (this.context.uploads == null) {
             this.context.uploads = new Hashtable();
         }
-        long size = BreamApp.storage.fileSize(s);
-        this.context.uploads.put(s1, new Object[]{s, new Integer((int) size)});
+        long size = BreamApp.storage.fileSize(path);
+        this.context.uploads.put(name, new Object[]{path, new Integer((int) size)});
     }
 
-    public final void updateImageCache(boolean z) {
+    public final void updateImageCache(boolean releaseAll) {
         synchronized (this) {
-            if (z) {
+            if (releaseAll) {
                 markAllImagesDirty();
             } else {
                 releaseImages(true);
@@ -2496,24 +2496,24 @@ public class Document {
         return wrapNativeByteArrayData;
     }
 
-    public final int toContentY(int i) {
-        int i1 = findBlock(i, 0);
-        int i2;
-        if ((this.blocks[i1 * 6 + 4] & 1) == 0) {
-            i2 = -1;
+    public final int toContentY(int y) {
+        int block = findBlock(y, 0);
+        int contentY;
+        if ((this.blocks[block * 6 + 4] & 1) == 0) {
+            contentY = -1;
         } else {
-            int i3 = i - this.blocks[i1 * 6 + 0];
-            i2 = this.blocks[i1 * 6 + 5] + i3;
+            int offset = y - this.blocks[block * 6 + 0];
+            contentY = this.blocks[block * 6 + 5] + offset;
         }
-        return i2;
+        return contentY;
     }
 
-    public final synchronized int advanceFocus(int tmp1) {
+    public final synchronized int advanceFocus(int target) {
         int i;
         if (this.pendingPos == -1) {
             i = 0;
         } else {
-            BreamApp.vm.tmp1 = tmp1;
+            BreamApp.vm.tmp1 = target;
             this.pos = this.pendingPos;
             while (this.pos <= this.focusEnd) {
                 this.pendingPos = this.pos;
