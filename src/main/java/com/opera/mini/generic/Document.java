@@ -573,22 +573,22 @@ public class Document {
     }
 
     private void releaseImages(boolean keepLoaded) {
-        int i = 0;
-        int i1 = 0;
-        while (i < this.cache.slotCount) {
+        int slot = 0;
+        int offset = 0;
+        while (slot < this.cache.slotCount) {
             if (this.wideLayout) {
-                if (this.cache.fullImages[i] != null && !isNodeVisible(i1)) {
-                    this.cache.releaseSlot(i, true, true);
+                if (this.cache.fullImages[slot] != null && !isNodeVisible(offset)) {
+                    this.cache.releaseSlot(slot, true, true);
                 } else {
-                    this.cache.releaseSlot(i, true, false);
+                    this.cache.releaseSlot(slot, true, false);
                 }
-            } else if (this.cache.scaledImages[i] != null && !isNodeVisible(i1)) {
-                this.cache.releaseSlot(i, true, true);
-            } else if (!keepLoaded && this.cache.fullImages[i] != null) {
-                this.cache.releaseSlot(i, false, true);
+            } else if (this.cache.scaledImages[slot] != null && !isNodeVisible(offset)) {
+                this.cache.releaseSlot(slot, true, true);
+            } else if (!keepLoaded && this.cache.fullImages[slot] != null) {
+                this.cache.releaseSlot(slot, false, true);
             }
-            i++;
-            i1 += 6;
+            slot++;
+            offset += 6;
         }
     }
 
@@ -635,15 +635,15 @@ public class Document {
     }
 
     private void markAllImagesDirty() {
-        int i = 0;
-        int i1 = 0;
-        while (i < this.cache.slotCount) {
-            if (this.cache.fullImages[i] != null || this.cache.scaledImages[i] != null) {
-                this.cache.slotData[i1 + 2] |= Integer.MIN_VALUE;
-                this.cache.releaseSlot(i, true, true);
+        int slot = 0;
+        int offset = 0;
+        while (slot < this.cache.slotCount) {
+            if (this.cache.fullImages[slot] != null || this.cache.scaledImages[slot] != null) {
+                this.cache.slotData[offset + 2] |= Integer.MIN_VALUE;
+                this.cache.releaseSlot(slot, true, true);
             }
-            i++;
-            i1 += 6;
+            slot++;
+            offset += 6;
         }
     }
 
@@ -973,20 +973,15 @@ public class Document {
         if (this.matchIndex != null) {
             int[] is = (int[]) this.matchIndex.get(new Integer(nodeId + 1 + 10));
             if (is != null) {
-                for (int i10 = 0; i10 < is.length; i10++) {
-                    int i11;
-                    if (is[i10] == this.context.searchIndex) {
-                        i11 = 1;
-                    } else {
-                        i11 = 0;
-                    }
-                    int i12 = i11 != 0 ? 61030 : 16772710;
-                    int i13 = i11 != 0 ? 16777215 : 0;
-                    int[] is1 = (int[]) this.matchRects.elementAt(is[i10]);
-                    int i14 = this.nodeX + toDeviceY(is1[0]);
-                    int i15 = this.nodeY + toDeviceY(is1[1]);
-                    adapter.fillRect(i14, i15, toDeviceY(is1[2]), toDeviceY(is1[3]), i12);
-                    adapter.drawChars(cs, is1[7], this.context.searchText.length(), i14, i15 + BreamApp.fonts[font].getBaselinePosition(), BreamApp.fonts[font], i13);
+                for (int m = 0; m < is.length; m++) {
+                    boolean current = is[m] == this.context.searchIndex;
+                    int background = current ? 61030 : 16772710;
+                    int textColor = current ? 16777215 : 0;
+                    int[] match = (int[]) this.matchRects.elementAt(is[m]);
+                    int matchX = this.nodeX + toDeviceY(match[0]);
+                    int matchY = this.nodeY + toDeviceY(match[1]);
+                    adapter.fillRect(matchX, matchY, toDeviceY(match[2]), toDeviceY(match[3]), background);
+                    adapter.drawChars(cs, match[7], this.context.searchText.length(), matchX, matchY + BreamApp.fonts[font].getBaselinePosition(), BreamApp.fonts[font], textColor);
                 }
             }
         }
@@ -1216,19 +1211,19 @@ public class Document {
     }
 
     private void computeBlockOffsets() {
-        int i = 0;
+        int block = 0;
         this.staticHeight = 0;
-        int i1 = 0;
-        for (; i < this.blockCount; i++) {
-            this.blocks[i * 6 + 5] = i1;
-            if ((this.blocks[i * 6 + 4] & 1) != 0) {
-                i1 += this.blocks[i * 6 + 1];
-                if ((this.blocks[i * 6 + 4] & 2) == 0) {
-                    this.staticHeight += this.blocks[i * 6 + 1];
+        int offset = 0;
+        for (; block < this.blockCount; block++) {
+            this.blocks[block * 6 + 5] = offset;
+            if ((this.blocks[block * 6 + 4] & 1) != 0) {
+                offset += this.blocks[block * 6 + 1];
+                if ((this.blocks[block * 6 + 4] & 2) == 0) {
+                    this.staticHeight += this.blocks[block * 6 + 1];
                 }
             }
         }
-        this.totalHeight = i1;
+        this.totalHeight = offset;
     }
 
     public final synchronized BreamApp findAnchorBefore(int i) {
@@ -2169,16 +2164,10 @@ public class Document {
     }
 
     public final void loadFrom(String name) {
-        int i = 3;
+        int retries = this.parent != null ? 3 : 2;
         this.locallyLoaded = true;
-        int i1;
-        if (this.parent != null) {
-            i1 = 0;
-        } else {
-            i1 = 0;
-            i = 2;
-        }
-        while (i1 < i) {
+        int attempt = 0;
+        while (attempt < retries) {
             try {
                 this.data = BreamApp.storage.loadPage(name);
                 if (this.data == null) {
@@ -2189,26 +2178,26 @@ public class Document {
                 }
             } catch (Throwable e) {
                 BreamApp.host.releaseCaches();
-                this.context.memory.freeMemory(i1 > 0);
-                if (i1 == 0) {
+                this.context.memory.freeMemory(attempt > 0);
+                if (attempt == 0) {
                     if (this.parent != null) {
                         this.parent.updateImageCache(false);
                     }
                     BreamApp.host.resumeAfterRelease();
-                    i1++;
+                    attempt++;
                     continue;
                 }
-                if (i1 <= 2 && this.parent != null && this.parent.dirtyCount == 0) {
+                if (attempt <= 2 && this.parent != null && this.parent.dirtyCount == 0) {
                     this.parent.clearData();
                     this.parent.updateImageCache(true);
                     BreamApp.host.resumeAfterRelease();
-                    i1++;
+                    attempt++;
                     continue;
                 }
                 BreamApp.vm.ipush(1);
                 BreamApp.host.postEvent(0, 45);
-                i = i1;
-                i1++;
+                retries = attempt;
+                attempt++;
                 continue;
             }
             break;
@@ -2486,14 +2475,14 @@ public class Document {
     }
 
     public final int getScriptData() {
-        int wrapNativeByteArrayData;
+        int handle;
         if (this.scriptOffset != 0 && this.data != null) {
-            int i = (this.data[this.scriptOffset] & 255) << 8 | this.data[this.scriptOffset + 1] & 255;
-            wrapNativeByteArrayData = BreamApp.vm.wrapNativeByteArrayData(this.data, this.scriptOffset + 2, i);
+            int length = (this.data[this.scriptOffset] & 255) << 8 | this.data[this.scriptOffset + 1] & 255;
+            handle = BreamApp.vm.wrapNativeByteArrayData(this.data, this.scriptOffset + 2, length);
         } else {
-            wrapNativeByteArrayData = this.parent != null ? this.parent.getScriptData() : 0;
+            handle = this.parent != null ? this.parent.getScriptData() : 0;
         }
-        return wrapNativeByteArrayData;
+        return handle;
     }
 
     public final int toContentY(int y) {
@@ -2615,15 +2604,15 @@ public class Document {
     }
 
     public final void updateBlockFlags(int i) {
-        int i1 = this.data[i + 1] * 10 + 2 + i;
-        int i2 = readUint16(i1) + i1 + 2;
-        int i3 = i1 + 2;
-        while (i3 < i2) {
-            int i4 = readUnsignedByteAt(i3);
-            i3++;
-            int i5 = readUint16(i3);
-            i3 += 2;
-            this.blocks[i5 * 6 + 4] = i4 | this.blocks[i5 * 6 + 4] & -2;
+        int start = this.data[i + 1] * 10 + 2 + i;
+        int end = readUint16(start) + start + 2;
+        int p = start + 2;
+        while (p < end) {
+            int flags = readUnsignedByteAt(p);
+            p++;
+            int block = readUint16(p);
+            p += 2;
+            this.blocks[block * 6 + 4] = flags | this.blocks[block * 6 + 4] & -2;
         }
         computeBlockOffsets();
     }
@@ -2638,21 +2627,21 @@ public class Document {
     }
 
     public final int readValueAt(int i) {
-        int i1 = readUnsignedByteAt(i);
-        int i2 = i + (this.data[i + 1] * 10 + 2);
-        int wrapUTF8String2;
-        if (i1 != 78) {
-            int length = BreamApp.uint16At(this.data, i2);
-            if (length > 0 && this.data[i2 + 2] == 0) {
+        int tag = readUnsignedByteAt(i);
+        int offset = i + (this.data[i + 1] * 10 + 2);
+        int handle;
+        if (tag != 78) {
+            int length = BreamApp.uint16At(this.data, offset);
+            if (length > 0 && this.data[offset + 2] == 0) {
                 int prefixLength = BreamApp.uint16At(this.data, this.headerEnd);
-                wrapUTF8String2 = BreamApp.vm.wrapUTF8String2(this.data, this.headerEnd + 2, prefixLength, this.data, i2 + 3, length - 1);
+                handle = BreamApp.vm.wrapUTF8String2(this.data, this.headerEnd + 2, prefixLength, this.data, offset + 3, length - 1);
             } else {
-                wrapUTF8String2 = BreamApp.vm.wrapUTF8String(this.data, i2 + 2, length);
+                handle = BreamApp.vm.wrapUTF8String(this.data, offset + 2, length);
             }
         } else {
-            wrapUTF8String2 = readUtf8At(i2 + 2 + 2 + 3);
+            handle = readUtf8At(offset + 2 + 2 + 3);
         }
-        return wrapUTF8String2;
+        return handle;
     }
 
     public final synchronized void resetMatches() {
@@ -2663,31 +2652,31 @@ public class Document {
     }
 
     public final int generateUniqueId() {
-        int i = 0;
-        int i1;
-        while (i < 5) {
-            i1 = (this.documentName.hashCode() ^ Long.hashCode(System.currentTimeMillis())) % 100000000;
-            if (i1 < 0) {
-                i1 = -i1;
+        int attempt = 0;
+        int id;
+        while (attempt < 5) {
+            id = (this.documentName.hashCode() ^ Long.hashCode(System.currentTimeMillis())) % 100000000;
+            if (id < 0) {
+                id = -id;
             }
-            if (i1 == 0) {
-                i++;
+            if (id == 0) {
+                attempt++;
                 continue;
             }
-            String s = BreamApp.storage.pageName(i1);
-            int i2 = BreamApp.storage.savePage(this.data, s);
-            if (i2 == 0) {
-                return i1;
+            String s = BreamApp.storage.pageName(id);
+            int result = BreamApp.storage.savePage(this.data, s);
+            if (result == 0) {
+                return id;
             }
-            if (i2 == 2) {
-                i1 = 0;
-                return i1;
+            if (result == 2) {
+                id = 0;
+                return id;
             }
             BreamApp.storage.freeSpace();
-            i++;
+            attempt++;
         }
-        i1 = 0;
-        return i1;
+        id = 0;
+        return id;
     }
 
     public final int readNodeWidth(int i) {
